@@ -1,0 +1,5 @@
+package com.galtedex.musicalarm.presentation
+
+import android.support.v4.app.FragmentActivity
+
+open class BaseActivity : FragmentActivity()
