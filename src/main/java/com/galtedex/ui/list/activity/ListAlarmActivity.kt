@@ -49,7 +49,7 @@ class ListAlarmActivity : BaseActivity() {
                         canDraw = !canDraw
                     }
                 }
-                // Stopped and cleared in onActivityResult once the settings screen returns.
+                // Stopped and cleared in onActivityResult once the settings screen returns, or in onDestroy.
                 manager.startWatchingMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, null,
                         onOpChangedListener)
                 // 1234 must match the check in onActivityResult.
@@ -119,6 +119,11 @@ class ListAlarmActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        onOpChangedListener?.let { appOpsMgr?.stopWatchingMode(it) }
+        super.onDestroy()
+    }
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 111) {
@@ -134,7 +139,7 @@ class ListAlarmActivity : BaseActivity() {
 
     private fun initializeView() {
         supportFragmentManager.beginTransaction()
-                .add(R.id.alarm_list_container, ListAlarmFragment.newInstance())
+                .replace(R.id.alarm_list_container, ListAlarmFragment.newInstance())
                 .commit()
     }
 }

@@ -59,6 +59,8 @@ class ListAlarmActivityTest {
     fun storageGrantedAtLaunchShowsList() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage.single())
         assertTrue(hasList(launch(true)))
+        val rotated = Robolectric.buildActivity(ListAlarmActivity::class.java).setup().recreate().get()
+        assertEquals(1, rotated.supportFragmentManager.fragments.size)
     }
 
     @Test
