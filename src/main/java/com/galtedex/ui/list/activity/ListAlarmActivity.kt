@@ -83,14 +83,14 @@ class ListAlarmActivity : BaseActivity() {
         alarmCal.set(Calendar.MINUTE, 0)
         alarmCal.set(Calendar.SECOND, 0)
 
-        val now = alarmCal.timeInMillis
-        val alarmTime = nowCal.timeInMillis
+        val alarmTime = alarmCal.timeInMillis
+        val now = nowCal.timeInMillis
 
         // alarmCal holds today at 21:00. If that is not yet past it fires today, else the same
         // time tomorrow. 432000000 ms = 5 × 86,400,000.
-        if (now >= alarmTime) {
+        if (alarmTime >= now) {
             // RTC does not wake the device; a due alarm fires when it next wakes.
-            alarmManager.setRepeating(AlarmManager.RTC, now, 432000000, pendingIntent)
+            alarmManager.setRepeating(AlarmManager.RTC, alarmTime, 432000000, pendingIntent)
         } else {
             alarmCal.add(Calendar.DATE, 1)
             alarmManager.setRepeating(AlarmManager.RTC, alarmCal.timeInMillis, 432000000, pendingIntent)
