@@ -31,7 +31,6 @@ class ListAlarmActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.list_alarm_activity)
         appOpsMgr = getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
-        val manager = this.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
         // Overlay permission is granted at install below API 23, so only newer versions need the
         // settings round trip.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -50,7 +49,7 @@ class ListAlarmActivity : BaseActivity() {
                     }
                 }
                 // Stopped and cleared in onActivityResult once the settings screen returns, or in onDestroy.
-                manager.startWatchingMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, null,
+                appOpsMgr?.startWatchingMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, null,
                         onOpChangedListener)
                 // 1234 must match the check in onActivityResult.
                 startActivityForResult(permissionIntent, 1234)
@@ -110,7 +109,7 @@ class ListAlarmActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1234) {
             if (onOpChangedListener != null) {
-                (this.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager).stopWatchingMode(onOpChangedListener)
+                appOpsMgr?.stopWatchingMode(onOpChangedListener)
                 onOpChangedListener = null
             }
             if (canDraw) {
