@@ -40,17 +40,17 @@ class AdsHelper {
         }
 
         fun showAdmobInterstitialAd(context: Context, key: String) {
-            val mInterstitialAd = InterstitialAd(context)
-            mInterstitialAd.adUnitId = key
+            val interstitialAd = InterstitialAd(context)
+            interstitialAd.adUnitId = key
             // Shown as soon as it loads; if loading fails nothing is shown and no error is
             // reported.
-            mInterstitialAd.adListener = object : AdListener() {
+            interstitialAd.adListener = object : AdListener() {
                 override fun onAdLoaded() {
                     super.onAdLoaded()
-                    mInterstitialAd.show()
+                    interstitialAd.show()
                 }
             }
-            mInterstitialAd.loadAd(AdRequest.Builder()
+            interstitialAd.loadAd(AdRequest.Builder()
                     .build())
         }
     }
